@@ -166,6 +166,7 @@ class HomeFragmentTest {
         click(R.id.yourButton5)
         assertEquals("白日依山尽", downloadUrl().getQueryParameter("text"))
         assertEquals("true", downloadUrl().getQueryParameter("download_all"))
+        assertEquals("ziti1.ttf", downloadUrl().getQueryParameter("font_option"))
 
         type("字".repeat(1001))
         click(R.id.yourButton5)

@@ -270,7 +270,7 @@ class HomeFragment : Fragment() {
                         "perturb_y_sigma" to canshu13.toString(),
                         "perturb_theta_sigma" to (canshu14 * 0.01).toString(),
                         "word_spacing" to canshu15.toString(),
-                        "font_option" to ziti + ".ttf",
+                        "font_option" to ziti,
                         "add_underline" to kaiguan,
                         "download_all" to "true"
                 )
