@@ -131,22 +131,22 @@ class HomeFragment : Fragment() {
             canshu4 = canshu3 + 10
         }
 
-        val button1: Button = view.findViewById(R.id.yourButton)
-        val button2: Button = view.findViewById(R.id.yourButton7)
-        val button3: Button = view.findViewById(R.id.yourButton6)
-        val button4: Button = view.findViewById(R.id.yourButton5)
+        val shangseButton: Button = view.findViewById(R.id.yourButton)
+        val canshuButton: Button = view.findViewById(R.id.yourButton7)
+        val previewButton: Button = view.findViewById(R.id.yourButton6)
+        val downloadButton: Button = view.findViewById(R.id.yourButton5)
         editText = view.findViewById(R.id.editText)
         val savedText = sharedPreferences.getString("editTextContent", "")
         editText.setText(savedText)
-        button1.setOnClickListener {
+        shangseButton.setOnClickListener {
             val navController = findNavController()
             navController.navigate(R.id.shangseFragment)
         }
-        button2.setOnClickListener {
+        canshuButton.setOnClickListener {
             val navController = findNavController()
             navController.navigate(R.id.canshuFragment)
         }
-        button3.setOnClickListener {
+        previewButton.setOnClickListener {
             val prefs = requireActivity().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
             val clickCount = prefs.getInt("CLICK_COUNT", 0)
             if (clickCount >= 10 && !payed) {
@@ -159,7 +159,7 @@ class HomeFragment : Fragment() {
                 Log.d("aaa", prefs.getInt("CLICK_COUNT", 0).toString())
             }
         }
-        button4.setOnClickListener {
+        downloadButton.setOnClickListener {
             val prefs = requireActivity().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
             val clickCount = prefs.getInt("CLICK_COUNT", 0)
             if (clickCount >= 5 && !payed) {
